@@ -1,0 +1,72 @@
+package com.telvanix.signage;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import java.io.InputStream;
+import java.net.URL;
+
+public class DownlaodImage extends AsyncTask<String, Void, Bitmap> {
+
+	ProgressBar mProgressDialog ;
+	Context context;
+	ShowDownloadImage downloadInfterface = null;
+	String Url,Duration;
+	
+	
+	DownlaodImage(Context context, ProgressBar progress, String Video_URL,String duration) {
+		this.context = context;
+		 mProgressDialog = progress;
+		 Duration = duration;
+		 Url = Video_URL;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+			if(mProgressDialog!=null)
+			mProgressDialog.setVisibility(View.VISIBLE);
+		
+	}
+
+	
+	@Override
+	protected Bitmap doInBackground(String... urls) {
+
+		
+		String imageURL = urls[0];
+
+		Bitmap bitmap = null;
+		try {
+			// Download Image from URL
+			InputStream input = new URL(imageURL).openStream();
+			// Decode Bitmap
+			bitmap = BitmapFactory.decodeStream(input);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bitmap;
+	}
+
+	@Override
+	protected void onPostExecute(Bitmap result) {
+
+		try{
+		downloadInfterface.showImage(result,Integer.parseInt(Duration));
+		
+		if(mProgressDialog!=null) {
+			if(mProgressDialog.isShown())
+			mProgressDialog.setVisibility(View.GONE);
+		}
+			
+		}catch(Exception e){
+			
+		}
+		
+	}
+}
