@@ -101,16 +101,14 @@ public class SignageService {
             if (player == null) {
                 send(ex, 401, "{\"error\":\"unassigned\"}");
             } else {
-                send(ex, 200, "{\"device_id\":" + quote(player.deviceId) + ",\"code\":"
-                        + quote(player.code) + ",\"tenant_url\":" + quote(player.tenantUrl) + "}");
+                send(ex, 200, playerJson(player));
             }
         } else {
             Player player = players.get(rest);
             if (player == null) {
                 send(ex, 404, "{\"error\":\"unknown player\"}");
             } else {
-                send(ex, 200, "{\"code\":" + quote(player.code) + ",\"device_id\":"
-                        + quote(player.deviceId) + ",\"tenant_url\":" + quote(player.tenantUrl) + "}");
+                send(ex, 200, playerJson(player));
             }
         }
     }
@@ -160,6 +158,11 @@ public class SignageService {
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
+    }
+
+    private static String playerJson(Player player) {
+        return "{\"code\":" + quote(player.code) + ",\"device_id\":" + quote(player.deviceId)
+                + ",\"tenant_url\":" + quote(player.tenantUrl) + "}";
     }
 
     private Player byDevice(String deviceId) {
