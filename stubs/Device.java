@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Android device and its user, with Robolectric as the app's host. It does only
  * what they would: the network connected, external storage mounted, the permission dialog
- * answered, a video that is set reported prepared, and the device's clock left to run.
+ * answered, a video that is set reported prepared, the app closed and started again, and the
+ * device's clock left to run.
  *
  * Its start() runs the app from Splash, the launcher activity, against the signage service
  * stand-in, and prints each screen as it comes up: the activity, the texts it shows, its toasts,
- * and each image or video that is played.
- *   mvn -q test -Dtest=Device -Dseconds=40
+ * and each image or video that is played. With -Drelaunch the user starts the app again after
+ * that many seconds.
+ *   mvn -q test -Dtest=Device -Dseconds=40 -Drelaunch=10
  */
 package stubs;
 
@@ -139,14 +141,29 @@ public class Device {
             connect(true);
             mountStorage();
             long seconds = Long.getLong("seconds", 40);
+            long relaunch = Math.min(Long.getLong("relaunch", 0), seconds);
             System.out.println("Device on; signage service stand-in on port " + service.port()
                     + "; running " + seconds + " s of device time");
             started = SystemClock.uptimeMillis();
             screens.add(Robolectric.buildActivity(Splash.class).setup());
-            run(seconds * 1000, this::step);
+            if (relaunch > 0) {
+                run(relaunch * 1000, this::step);
+                relaunch();
+            }
+            run((seconds - relaunch) * 1000, this::step);
         } finally {
             service.stop();
         }
+    }
+
+    /** The user closes the app and starts it again from the launcher. */
+    private void relaunch() {
+        screens.get(screens.size() - 1).pause().stop();
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.destroy();
+        screens.clear();
+        print("app closed and started again");
+        screens.add(Robolectric.buildActivity(Splash.class).setup());
     }
 
     private void step() {

@@ -99,7 +99,7 @@ public class AddNewPlayerTask extends AsyncTask<String, String[], String> {
 			if(res.equalsIgnoreCase("firstRegisteration")){
 				showSlideData.firstRegisteration(true);
 			}
-			if (res.equalsIgnoreCase("SUCCESS")) {
+			else if (res.equalsIgnoreCase("SUCCESS")) {
 				showSlideData.isDeviceRegisterd(true);
 			} else {
 				if(Success.equalsIgnoreCase("NoInternetConn")){

@@ -47,6 +47,7 @@ public class DownlaodImage extends AsyncTask<String, Void, Bitmap> {
 			InputStream input = new URL(imageURL).openStream();
 			// Decode Bitmap
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

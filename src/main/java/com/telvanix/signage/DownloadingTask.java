@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -132,6 +133,9 @@ public class DownloadingTask extends AsyncTask<MediaDetails, Integer, String> {
                             if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 Log.e(TAG, "Server returned HTTP " + uc.getResponseCode() + " "
                                         + uc.getResponseMessage());
+                                // No file is kept for an error answer, so the item is fetched again.
+                                outputFile.delete();
+                                throw new IOException("Server returned HTTP " + uc.getResponseCode());
                             }
 
                             // download the file
@@ -150,7 +154,8 @@ public class DownloadingTask extends AsyncTask<MediaDetails, Integer, String> {
                                 totel += len1;
                                 // Example: 512000 of 1024000 bytes gives 50. With 3 items and i =
                                 // 1, the packed value is (3 << 24) | (2 << 16) | 50.
-                                int progress = (int) ((totel * 100) / filelength) & 65535;
+                                // Without a content length (-1) the percent stays 0.
+                                int progress = filelength > 0 ? (int) ((totel * 100) / filelength) & 65535 : 0;
                                 progress |= params.length << 24;
                                 progress |= (i + 1) << 16;
                                 counter++;

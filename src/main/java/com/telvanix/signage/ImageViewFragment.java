@@ -33,8 +33,8 @@ public class ImageViewFragment extends Fragment implements ShowDownloadImage {
             String path = "";
             final String url = bundle.getString("url");
             final String duration = bundle.getString("duration");
-            // duration must be an integer string. Otherwise parseInt throws, the outer catch runs,
-            // and no advance is scheduled.
+            // duration must be an integer string. Otherwise parseInt throws, and the outer catch
+            // moves on after one second.
             final int time = Integer.parseInt(duration);
             final String playlistContentDetaillsId = bundle.getString("playlistContentDetailId");
 
@@ -73,6 +73,8 @@ public class ImageViewFragment extends Fragment implements ShowDownloadImage {
         catch (Exception e)
         {
             e.printStackTrace();
+            if (getActivity() instanceof PlayerActivityFragment)
+                ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, 1000);
         }
 
         return view;

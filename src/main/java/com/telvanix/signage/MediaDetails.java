@@ -222,10 +222,10 @@ public class MediaDetails implements Comparable<MediaDetails> {
     @Override
 	public int compareTo(MediaDetails per) {
 		// The same reference, including two null GUIDs, gives 0 without calling compareTo. Any
-		// other result is reduced to -1 or 1. A null GUID on this object with a non-null one on
+		// other result is reduced to -1, 0 or 1. A null GUID on this object with a non-null one on
 		// the other throws NullPointerException.
-		return (this.GUID == per.GUID) ? 0 : (this.GUID
-				.compareTo(per.GUID) > 0 ? 1 : -1);
+		return (this.GUID == per.GUID) ? 0 : Integer.signum(this.GUID
+				.compareTo(per.GUID));
 	}
 
 	@Override

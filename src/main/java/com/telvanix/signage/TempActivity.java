@@ -192,6 +192,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
     @Override
     public void onDestroy() {
         unregisterReceiver(receiver);
+        handler.removeCallbacks(taskWhenEmptyList);
         super.onDestroy();
     }
 

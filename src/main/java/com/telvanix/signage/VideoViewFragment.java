@@ -31,8 +31,9 @@ public class VideoViewFragment extends Fragment {
         }
         mVideoView = (VideoView) view.findViewById(R.id.videoview);
         try{
-            // "tillEnd" and "duration" are parsed as integers. A missing or non-numeric value
-            // throws, is caught below, and leaves an empty view with nothing posted.
+            // "tillEnd" is parsed as an integer. A missing or non-numeric value throws, is caught
+            // below, and leaves an empty view with nothing posted. "duration" is parsed once the
+            // video is prepared.
             Bundle bundle = this.getArguments();
             final String url = bundle.getString("url");
             final String duration = bundle.getString("duration");
@@ -50,9 +51,14 @@ public class VideoViewFragment extends Fragment {
                         public void onPrepared(MediaPlayer mp) {
                             mVideoView.start();
                             // When tillEnd is 0 the advance is timed from duration in seconds.
-                            // "15" posts the runnable after 15000 ms.
-                            if (tillEnd == 0 && getActivity() instanceof PlayerActivityFragment) {
-                                ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, Integer.parseInt(duration) * 1000L);
+                            // "15" posts the runnable after 15000 ms. A missing or non-numeric
+                            // duration posts nothing, and the video's completion moves on.
+                            try {
+                                if (tillEnd == 0 && getActivity() instanceof PlayerActivityFragment) {
+                                    ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, Integer.parseInt(duration) * 1000L);
+                                }
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
                             }
 
                         }
@@ -94,8 +100,12 @@ public class VideoViewFragment extends Fragment {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 mVideoView.start();
-                                if (tillEnd == 0 && getActivity() instanceof PlayerActivityFragment) {
-                                    ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, Integer.parseInt(duration) * 1000L);
+                                try {
+                                    if (tillEnd == 0 && getActivity() instanceof PlayerActivityFragment) {
+                                        ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, Integer.parseInt(duration) * 1000L);
+                                    }
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
                                 }
 
                             }

@@ -1,6 +1,7 @@
 package com.telvanix.signage;
 
 import android.app.Fragment;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -27,26 +28,27 @@ public class PlaybackTest extends SignageTestBase {
         return player.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static MediaDetails localCopy(MediaDetails item, String file) {
-        MediaDetails path = new MediaDetails();
-        path.setContent(new File("stubs/media", file).getAbsolutePath());
-        path.setMediaType(item.getMediaType());
-        path.setPlaylistContentDetailID(file);
-        path.setGUID(item.getGUID());
-        return path;
+    /** Stores the entries, each with a local copy, and starts playback. */
+    private static PlayerActivityFragment playWithLocalCopies(MediaDetails... entries) {
+        DatabaseServiceLocal database = DatabaseServiceLocal.getInstance(RuntimeEnvironment.getApplication());
+        database.insertDocInfo(new ArrayList<>(Arrays.asList(entries)));
+        for (MediaDetails item : entries) {
+            String file = item.getContent().substring(item.getContent().lastIndexOf('/') + 1);
+            MediaDetails path = new MediaDetails();
+            path.setContent(new File("stubs/media", file).getAbsolutePath());
+            path.setMediaType(item.getMediaType());
+            path.setPlaylistContentDetailID(file);
+            path.setGUID(item.getGUID());
+            database.insertVideoPathInfo(path);
+        }
+        return Robolectric.buildActivity(PlayerActivityFragment.class).setup().get();
     }
 
     @Test
     public void storedEntriesPlayInALoopFromTheirLocalCopies() {
         Device.connect(false);
-        MediaDetails image = entry("image", "welcome.png", "5");
-        MediaDetails video = entry("video", "promo.mp4", "4");
-        DatabaseServiceLocal database = DatabaseServiceLocal.getInstance(RuntimeEnvironment.getApplication());
-        database.insertDocInfo(new ArrayList<>(Arrays.asList(image, video)));
-        database.insertVideoPathInfo(localCopy(image, "welcome.png"));
-        database.insertVideoPathInfo(localCopy(video, "promo.mp4"));
-
-        PlayerActivityFragment player = Robolectric.buildActivity(PlayerActivityFragment.class).setup().get();
+        PlayerActivityFragment player = playWithLocalCopies(entry("image", "welcome.png", "5"),
+                entry("video", "promo.mp4", "4"));
         Fragment first = shown(player);
         assertTrue(first instanceof ImageViewFragment);
         assertNotNull(((ImageViewFragment) first).imageView.getDrawable());
@@ -63,6 +65,21 @@ public class PlaybackTest extends SignageTestBase {
         assertTrue(again instanceof ImageViewFragment);
         assertNotSame(first, again);
         assertNotNull(((ImageViewFragment) again).imageView.getDrawable());
+    }
+
+    @Test
+    public void entriesWithoutADurationStillMoveOn() {
+        Device.connect(false);
+        PlayerActivityFragment player = playWithLocalCopies(entry("video", "promo.mp4", ""),
+                entry("image", "welcome.png", ""));
+        VideoView videoView = ((VideoViewFragment) shown(player)).mVideoView;
+        Device.reportPrepared(videoView);
+        // the video plays to its end
+        shadowOf(videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
+        idleFor(300);
+        assertTrue(shown(player) instanceof ImageViewFragment);
+        idleFor(1000);
+        assertTrue(shown(player) instanceof VideoViewFragment);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,27 @@ public class PlaylistTest extends SignageTestBase {
             assertEquals(copy.getAbsolutePath(), DatabaseServiceLocal.getInstance(activity)
                     .retrivePathInfo(Utils.urlToFileName(file)).getContent());
         }
+    }
+
+    @Test
+    public void refetchAnsweredWithAnErrorLeavesNoFile() {
+        Device.connect(false);
+        TempActivity activity = Robolectric.buildActivity(TempActivity.class).setup().get();
+        Device.connect(true);
+        // recorded on an earlier run, its file since gone, and the service now answers 404
+        MediaDetails gone = entry("image", "gone.png", "5");
+        File copy = new File(new File(Environment.getExternalStorageDirectory(), "Signage"), "gone.png");
+        MediaDetails path = new MediaDetails();
+        path.setContent(copy.getAbsolutePath());
+        path.setMediaType("image");
+        path.setGUID(gone.getGUID());
+        DatabaseServiceLocal.getInstance(activity).insertVideoPathInfo(path);
+
+        DownloadingTask task = new DownloadingTask(activity, null);
+        task.myresult = activity;
+        task.execute(gone);
+        waitFor(() -> "Download Task Failed ".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(copy.exists());
     }
 
     @Test

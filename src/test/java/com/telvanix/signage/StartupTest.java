@@ -46,11 +46,12 @@ public class StartupTest extends SignageTestBase {
         SecondActivity second = Robolectric.buildActivity(SecondActivity.class,
                 nextActivity(SecondActivity.class)).setup().get();
         assertEquals("4821", ((TextView) second.findViewById(R.id.playercode)).getText().toString());
-
-        // Checked again after 10 s with the same id, which the service has bound by now.
-        idleFor(10000);
-        nextActivity(TempActivity.class);
         assertEquals(deviceId, prefs.getString("DeviceId", ""));
+
+        // A registration that succeeded is not reported as failed, nor checked again.
+        assertFalse(ShadowToast.showedToast("Device not Registered"));
+        idleFor(10000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
