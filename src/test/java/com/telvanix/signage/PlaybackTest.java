@@ -32,15 +32,9 @@ public class PlaybackTest extends SignageTestBase {
     private static PlayerActivityFragment playWithLocalCopies(MediaDetails... entries) {
         DatabaseServiceLocal database = DatabaseServiceLocal.getInstance(RuntimeEnvironment.getApplication());
         database.insertDocInfo(new ArrayList<>(Arrays.asList(entries)));
-        for (MediaDetails item : entries) {
-            String file = item.getContent().substring(item.getContent().lastIndexOf('/') + 1);
-            MediaDetails path = new MediaDetails();
-            path.setContent(new File("stubs/media", file).getAbsolutePath());
-            path.setMediaType(item.getMediaType());
-            path.setPlaylistContentDetailID(file);
-            path.setGUID(item.getGUID());
-            database.insertVideoPathInfo(path);
-        }
+        for (MediaDetails item : entries)
+            recordLocalCopy(item, new File("stubs/media",
+                    item.getContent().substring(item.getContent().lastIndexOf('/') + 1)));
         return Robolectric.buildActivity(PlayerActivityFragment.class).setup().get();
     }
 

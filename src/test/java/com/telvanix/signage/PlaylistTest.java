@@ -60,11 +60,7 @@ public class PlaylistTest extends SignageTestBase {
         // recorded on an earlier run, its file since gone, and the service now answers 404
         MediaDetails gone = entry("image", "gone.png", "5");
         File copy = new File(new File(Environment.getExternalStorageDirectory(), "Signage"), "gone.png");
-        MediaDetails path = new MediaDetails();
-        path.setContent(copy.getAbsolutePath());
-        path.setMediaType("image");
-        path.setGUID(gone.getGUID());
-        DatabaseServiceLocal.getInstance(activity).insertVideoPathInfo(path);
+        recordLocalCopy(gone, copy);
 
         DownloadingTask task = new DownloadingTask(activity, null);
         task.myresult = activity;

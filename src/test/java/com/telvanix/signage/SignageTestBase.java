@@ -92,6 +92,16 @@ public abstract class SignageTestBase {
         assertEquals(200, conn.getResponseCode());
     }
 
+    /** Records copy as the entry's local file, as a finished download does. */
+    static void recordLocalCopy(MediaDetails item, File copy) {
+        MediaDetails path = new MediaDetails();
+        path.setContent(copy.getAbsolutePath());
+        path.setMediaType(item.getMediaType());
+        path.setPlaylistContentDetailID(copy.getName());
+        path.setGUID(item.getGUID());
+        DatabaseServiceLocal.getInstance(RuntimeEnvironment.getApplication()).insertVideoPathInfo(path);
+    }
+
     static MediaDetails entry(String type, String file, String duration) {
         MediaDetails item = new MediaDetails();
         item.setMediaType(type);
