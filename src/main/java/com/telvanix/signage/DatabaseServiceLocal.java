@@ -230,7 +230,7 @@ public class DatabaseServiceLocal {
 			contentValues.put("mediaGUID",
 					Utils.urlToFileName(shop.getContent()));
 
-			dataBase.insertWithOnConflict("VideoInfo", null, contentValues, 5);
+			dataBase.insertWithOnConflict("VideoInfo", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 
 		close(dataBase);
@@ -274,7 +274,7 @@ public class DatabaseServiceLocal {
 			contentValues.put("mediaGUID",
 					Utils.urlToFileName(shop.getContent()));
 
-			dataBase.insertWithOnConflict("VideoInfo", null, contentValues, 5);
+			dataBase.insertWithOnConflict("VideoInfo", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 
 		close(dataBase);
@@ -303,7 +303,7 @@ public class DatabaseServiceLocal {
 				docInfos.getPlaylistContentDetailID());
 		contentValues.put("mediaGUID", docInfos.getGUID());
 
-		dataBase.insertWithOnConflict("VideoPath", null, contentValues, 5);
+		dataBase.insertWithOnConflict("VideoPath", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 
 		close(dataBase);
 		return true;
