@@ -26,9 +26,9 @@ public class ImageViewFragment extends Fragment implements ShowDownloadImage {
 
 
         try {
-            imageView = (ImageView) view.findViewById(R.id.imagview);
-            ProgressBar mProgress = (ProgressBar) view.findViewById(R.id.mProgressBar);
-            android.os.Bundle bundle = getArguments();
+            imageView = view.findViewById(R.id.imagview);
+            ProgressBar mProgress = view.findViewById(R.id.mProgressBar);
+            Bundle bundle = getArguments();
 
             String path = "";
             final String url = bundle.getString("url");

@@ -19,10 +19,10 @@ public class SecondActivity extends AppCompatActivity implements ExistinPlayerRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_second);
-        TextView code = (TextView) findViewById(R.id.playercode);
+        TextView code = findViewById(R.id.playercode);
         code.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("PlayerCode", ""));
-        final EditText existingCode = (EditText) findViewById(R.id.existingcode);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final EditText existingCode = findViewById(R.id.existingcode);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         findViewById(R.id.addexisting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

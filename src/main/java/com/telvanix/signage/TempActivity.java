@@ -57,8 +57,8 @@ public class TempActivity extends AppCompatActivity implements onResult {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         setContentView(R.layout.activity_temp);
-        loadingLabel = (TextView) findViewById(R.id.loadingLabel);
-        Button setup = (Button) findViewById(R.id.button);
+        loadingLabel = findViewById(R.id.loadingLabel);
+        Button setup = findViewById(R.id.button);
         setup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
         handler = new Handler();
 
         String playercode = PreferenceManager.getDefaultSharedPreferences(this).getString("PlayerCode", "0000");
-        TextView code = (TextView) findViewById(R.id.playercode);
+        TextView code = findViewById(R.id.playercode);
         code.setText(playercode);
         String deviceid = PreferenceManager.getDefaultSharedPreferences(this).getString("DeviceId", "00");
         loadingLabel.addTextChangedListener(new TextWatcher() {
@@ -92,7 +92,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
         // Progress broadcasts on "some.action" carry the current, total and progress extras. The
         // receiver is unregistered in onDestroy, paired with this call.
         receiver = new MyReceiver(new Handler(),findViewById(R.id.templayout),
-                (TextView) findViewById(R.id.loadingLabel));
+                findViewById(R.id.loadingLabel));
         registerReceiver(receiver, new IntentFilter("some.action"));
         task= new PlayDataTask(deviceid,this,null,handler);
         // Outcomes arrive through the onResult methods below.
@@ -104,7 +104,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
 
     private void newFunction(TextView loadingLebel) {
         ArrayList<MediaDetails> listData = database.retriveDocInfo();
-        TextView loadingLabel = (TextView) findViewById(R.id.loadingLabel);
+        TextView loadingLabel = findViewById(R.id.loadingLabel);
         // A download starts only when the local database lists at least one item. A null or empty
         // list does nothing.
         if (listData != null && listData.size() > 0) {
@@ -137,7 +137,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
 
     @Override
     public void updateUI(final int progress, final int current_file, final int total_files) {
-        TextView view = (TextView) findViewById(R.id.loadingLabel);
+        TextView view = findViewById(R.id.loadingLabel);
         Log.d("Label Debug:","In Update Ui funcitons");
 
     }
@@ -146,7 +146,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
     public void onFailed() {
 
         if(loadingLabel==null){
-            loadingLabel = (TextView) findViewById(R.id.loadingLabel);
+            loadingLabel = findViewById(R.id.loadingLabel);
         }
         // A failed fetch falls back to downloading whatever the local database already lists.
         newFunction(loadingLabel);
@@ -166,7 +166,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
     public void onEmptyList() {
         Toast.makeText(this, "Playlist Empty", Toast.LENGTH_SHORT).show();
         if(loadingLabel==null){
-            loadingLabel = (TextView) findViewById(R.id.loadingLabel);
+            loadingLabel = findViewById(R.id.loadingLabel);
             }
         loadingLabel.setText("No Data Available");
         // The runnable is built once and reused. Each empty result posts one refetch.

@@ -29,7 +29,7 @@ public class VideoViewFragment extends Fragment {
         if(mVideoView!=null){
             mVideoView=null;
         }
-        mVideoView = (VideoView) view.findViewById(R.id.videoview);
+        mVideoView = view.findViewById(R.id.videoview);
         try{
             // "tillEnd" is parsed as an integer. A missing or non-numeric value throws, is caught
             // below, and leaves an empty view with nothing posted. "duration" is parsed once the
