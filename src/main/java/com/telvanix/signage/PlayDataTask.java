@@ -65,8 +65,7 @@ public class PlayDataTask extends AsyncTask<Void, Void, String> implements updat
 
         // Maps the response to "Success", "Empty" or "Failure". "NoInternetConn" is passed through
         // unchanged.
-        String s= checkStatus(dataStringResponse);
-        return s;
+        return checkStatus(dataStringResponse);
     }
 
     @Override
@@ -89,13 +88,12 @@ public class PlayDataTask extends AsyncTask<Void, Void, String> implements updat
                 if(list.size()>0) {
                     DownloadingTask task = new DownloadingTask(context, null);
                     task.uiUpdate = this;
-                    MediaDetails[] VideoArray = new MediaDetails[list.size()];
-                    MediaDetails[] VideoArray1 = list.toArray(VideoArray);
+                    MediaDetails[] VideoArray = list.toArray(new MediaDetails[list.size()]);
                     // The download result goes to the activity only when it is a TempActivity.
                     if(context instanceof  TempActivity)
                         task.myresult = (onResult) context;
                     synchronized (task) {
-                        task.execute(VideoArray1);
+                        task.execute(VideoArray);
                     }
                 }else {
                     Onresult.onEmptyList();
@@ -171,14 +169,12 @@ public class PlayDataTask extends AsyncTask<Void, Void, String> implements updat
                    database.insertDocInfo(VideoList);
                    return "Success";
                }else {
-                   storeResponse="Empty";
-                   return storeResponse;
+                   return "Empty";
 
                }
            } catch (Exception e) {
                e.printStackTrace();
-               storeResponse="Failure";
-               return storeResponse;
+               return "Failure";
            }
        }
        return storeResponse;

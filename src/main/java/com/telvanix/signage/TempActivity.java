@@ -110,11 +110,9 @@ public class TempActivity extends AppCompatActivity implements onResult {
         if (listData != null && listData.size() > 0) {
             DownloadingTask task = new DownloadingTask(this, loadingLabel);
             task.myresult = this;
-            MediaDetails[] VideoArray = new MediaDetails[listData.size()];
-            // toArray fills the presized array, so VideoArray1 holds every item in list order.
-            MediaDetails[] VideoArray1 = listData.toArray(VideoArray);
+            MediaDetails[] VideoArray = listData.toArray(new MediaDetails[listData.size()]);
             synchronized (task) {
-                task.execute(VideoArray1);
+                task.execute(VideoArray);
             }
 
         }
