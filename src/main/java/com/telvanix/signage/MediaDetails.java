@@ -78,8 +78,8 @@ public class MediaDetails implements Comparable<MediaDetails> {
 		this.DateTo = DateTo;
 	}
 
-	public void setDuration(String string) {
-		this.Duration = string;
+	public void setDuration(String Duration) {
+		this.Duration = Duration;
 	}
 
 	public void setMediaType(String MediaType) {
@@ -106,8 +106,8 @@ public class MediaDetails implements Comparable<MediaDetails> {
 		this.Run = Run;
 	}
 
-	public void setSlideOrder(String string) {
-		this.SlideOrder = string;
+	public void setSlideOrder(String SlideOrder) {
+		this.SlideOrder = SlideOrder;
 	}
 
 	public void setToTheEnd(String ToTheEnd) {

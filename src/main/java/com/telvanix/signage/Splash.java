@@ -46,7 +46,7 @@ public class Splash extends AppCompatActivity implements ShowSlideData {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getDeviceId_2();
+                            askForPermissions();
                         }
                     }, 1500);
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class Splash extends AppCompatActivity implements ShowSlideData {
         // "DeviceId" preference.
         return m_szUniqueID;
     }
-    public  void getDeviceId_2() {
+    public  void askForPermissions() {
                 final boolean status = mRequestPermissionHandler.requestPermission(this, new String[] {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -132,7 +132,7 @@ public class Splash extends AppCompatActivity implements ShowSlideData {
         }
         else{
             Toast.makeText(this, "Please Grant Permissions", Toast.LENGTH_SHORT).show();
-            getDeviceId_2();
+            askForPermissions();
         }
 
     }

@@ -102,7 +102,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
 
     }
 
-    private void newFunction(TextView loadingLebel) {
+    private void downloadStoredList(TextView loadingLebel) {
         ArrayList<MediaDetails> listData = database.retriveDocInfo();
         TextView loadingLabel = findViewById(R.id.loadingLabel);
         // A download starts only when the local database lists at least one item. A null or empty
@@ -147,7 +147,7 @@ public class TempActivity extends AppCompatActivity implements onResult {
             loadingLabel = findViewById(R.id.loadingLabel);
         }
         // A failed fetch falls back to downloading whatever the local database already lists.
-        newFunction(loadingLabel);
+        downloadStoredList(loadingLabel);
         Toast.makeText(this, "Download Task Failed ", Toast.LENGTH_SHORT).show();
 
     }
@@ -197,13 +197,13 @@ public class TempActivity extends AppCompatActivity implements onResult {
 
     public static class MyReceiver extends BroadcastReceiver {
         private final Handler handler;
-        private TextView tv;
-        private View c;
+        private TextView label;
+        private View layout;
 
         public MyReceiver(Handler handler,View layout,TextView label) {
             this.handler = handler;
-            c = layout;
-            tv = label;
+            this.layout = layout;
+            this.label = label;
         }
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -212,8 +212,8 @@ public class TempActivity extends AppCompatActivity implements onResult {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    tv.setText("Downloading Files  " + intent.getIntExtra("current", 0) + "/" + intent.getIntExtra("total", 0) + " (" + intent.getIntExtra("progress", 0) + " %)");
-                    tv.invalidate();
+                    label.setText("Downloading Files  " + intent.getIntExtra("current", 0) + "/" + intent.getIntExtra("total", 0) + " (" + intent.getIntExtra("progress", 0) + " %)");
+                    label.invalidate();
                 }
             });
 

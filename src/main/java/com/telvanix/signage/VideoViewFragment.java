@@ -77,7 +77,7 @@ public class VideoViewFragment extends Fragment {
                     // When an error occours while playing video.
                     mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
                             ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, 300);
                             // Returning true marks the error as handled, so VideoView shows no
@@ -122,7 +122,7 @@ public class VideoViewFragment extends Fragment {
                         // When an error occours while playing video.
                         mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
                                 ((PlayerActivityFragment) getActivity()).hanlder.postDelayed(((PlayerActivityFragment) getActivity()).runnable, 300);
                                 return true;
