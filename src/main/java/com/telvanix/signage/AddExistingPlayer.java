@@ -20,9 +20,9 @@ public class AddExistingPlayer extends AsyncTask<String, String[], String> {
 	ExistinPlayerResult existinPlayerResult;
 	Context context;
 	private ProgressBar mProgressBar;
-	AddExistingPlayer(String deviceID, Context context,
+	AddExistingPlayer(String deviceCode, Context context,
 			ProgressBar progressBar) {
-		this.mDeviceCode = deviceID;
+		this.mDeviceCode = deviceCode;
 		this.context = context;
 		this.mProgressBar = progressBar;
 	}
@@ -78,16 +78,16 @@ public class AddExistingPlayer extends AsyncTask<String, String[], String> {
 	}
 
 	@Override
-	protected void onPostExecute(String Success) {
+	protected void onPostExecute(String response) {
 		if (mProgressBar != null && mProgressBar.isShown()) {
 			mProgressBar.setVisibility(View.GONE);
 		}
-		if (Success != null) {
-			String res = checkStatus(Success);
+		if (response != null) {
+			String res = checkStatus(response);
 			if (res.equalsIgnoreCase("SUCCESS")) {
 				existinPlayerResult.onSuccess();
 			} else {
-				if(Success.equalsIgnoreCase("NoInternetConn")){
+				if(response.equalsIgnoreCase("NoInternetConn")){
 					Toast.makeText(context, "Device is not Connected to Internet",
 							Toast.LENGTH_SHORT).show();
 				}

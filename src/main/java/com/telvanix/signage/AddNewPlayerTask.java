@@ -90,19 +90,19 @@ public class AddNewPlayerTask extends AsyncTask<String, String[], String> {
 	}
 
 	@Override
-	protected void onPostExecute(String Success) {
+	protected void onPostExecute(String response) {
 		if (mProgressBar != null && mProgressBar.isShown()) {
 			mProgressBar.setVisibility(View.GONE);
 		}
-		if (Success != null) {
-			String res = checkStatus(Success);
+		if (response != null) {
+			String res = checkStatus(response);
 			if(res.equalsIgnoreCase("firstRegisteration")){
 				showSlideData.firstRegisteration(true);
 			}
 			else if (res.equalsIgnoreCase("SUCCESS")) {
 				showSlideData.isDeviceRegisterd(true);
 			} else {
-				if(Success.equalsIgnoreCase("NoInternetConn")){
+				if(response.equalsIgnoreCase("NoInternetConn")){
 					Toast.makeText(context, "Device is not Connected to Internet",
 							Toast.LENGTH_SHORT).show();
 				}

@@ -82,8 +82,8 @@ public class CheckPlayerExist extends AsyncTask<Void, Void, String> {
 			try {
 				Log.i("CheckPlayerResponse : ", StoreResponse);
 				JSONObject jObject = new JSONObject(StoreResponse);
-				String status = jObject.getString("device_id");
-				if (status.equalsIgnoreCase(mDeviceId)) {
+				String deviceId = jObject.getString("device_id");
+				if (deviceId.equalsIgnoreCase(mDeviceId)) {
 					// Save the player data to local preferences
 					String playerCode = jObject.getString("code");
 					String tenant_url = jObject.getString("tenant_url");

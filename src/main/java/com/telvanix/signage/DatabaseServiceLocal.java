@@ -211,24 +211,24 @@ public class DatabaseServiceLocal {
 			dataBase.delete("VideoInfo", null, null);
 
 		for (int i = 0; i < docInfos.size(); i++) {
-			MediaDetails shop = docInfos.get(i);
+			MediaDetails docInfo = docInfos.get(i);
 			ContentValues contentValues = new ContentValues();
 
 			contentValues.put("PlaylistContentDetailID",
-					shop.getPlaylistContentDetailID());
-			contentValues.put("Content", shop.getContent());
-			contentValues.put("MediaType", shop.getMediaType());
-			contentValues.put("Name", shop.getName());
-			contentValues.put("CreatedAt", shop.getCreatedAt());
-			contentValues.put("UpdatedAt", shop.getUpdatedAt());
-			contentValues.put("DateFrom", shop.getDateFrom());
-			contentValues.put("DateTo", shop.getDateTo());
-			contentValues.put("Length", shop.getLength());
-			contentValues.put("SlideOrder", shop.getSlideOrder());
-			contentValues.put("Extension", shop.getExtension());
-			contentValues.put("Duration", shop.getDuration());
+					docInfo.getPlaylistContentDetailID());
+			contentValues.put("Content", docInfo.getContent());
+			contentValues.put("MediaType", docInfo.getMediaType());
+			contentValues.put("Name", docInfo.getName());
+			contentValues.put("CreatedAt", docInfo.getCreatedAt());
+			contentValues.put("UpdatedAt", docInfo.getUpdatedAt());
+			contentValues.put("DateFrom", docInfo.getDateFrom());
+			contentValues.put("DateTo", docInfo.getDateTo());
+			contentValues.put("Length", docInfo.getLength());
+			contentValues.put("SlideOrder", docInfo.getSlideOrder());
+			contentValues.put("Extension", docInfo.getExtension());
+			contentValues.put("Duration", docInfo.getDuration());
 			contentValues.put("mediaGUID",
-					Utils.urlToFileName(shop.getContent()));
+					Utils.urlToFileName(docInfo.getContent()));
 
 			dataBase.insertWithOnConflict("VideoInfo", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		}
@@ -255,24 +255,24 @@ public class DatabaseServiceLocal {
 		}
 
 		for (int i = 0; i < added.size(); i++) {
-			MediaDetails shop = added.get(i);
+			MediaDetails docInfo = added.get(i);
 			ContentValues contentValues = new ContentValues();
 
 			contentValues.put("PlaylistContentDetailID",
-					shop.getPlaylistContentDetailID());
-			contentValues.put("Content", shop.getContent());
-			contentValues.put("MediaType", shop.getMediaType());
-			contentValues.put("Name", shop.getName());
-			contentValues.put("CreatedAt", shop.getCreatedAt());
-			contentValues.put("UpdatedAt", shop.getUpdatedAt());
-			contentValues.put("DateFrom", shop.getDateFrom());
-			contentValues.put("DateTo", shop.getDateTo());
-			contentValues.put("Length", shop.getLength());
-			contentValues.put("SlideOrder", shop.getSlideOrder());
-			contentValues.put("Extension", shop.getExtension());
-			contentValues.put("Duration", shop.getDuration());
+					docInfo.getPlaylistContentDetailID());
+			contentValues.put("Content", docInfo.getContent());
+			contentValues.put("MediaType", docInfo.getMediaType());
+			contentValues.put("Name", docInfo.getName());
+			contentValues.put("CreatedAt", docInfo.getCreatedAt());
+			contentValues.put("UpdatedAt", docInfo.getUpdatedAt());
+			contentValues.put("DateFrom", docInfo.getDateFrom());
+			contentValues.put("DateTo", docInfo.getDateTo());
+			contentValues.put("Length", docInfo.getLength());
+			contentValues.put("SlideOrder", docInfo.getSlideOrder());
+			contentValues.put("Extension", docInfo.getExtension());
+			contentValues.put("Duration", docInfo.getDuration());
 			contentValues.put("mediaGUID",
-					Utils.urlToFileName(shop.getContent()));
+					Utils.urlToFileName(docInfo.getContent()));
 
 			dataBase.insertWithOnConflict("VideoInfo", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		}

@@ -12,25 +12,25 @@ import java.net.URL;
 
 public class DownlaodImage extends AsyncTask<String, Void, Bitmap> {
 
-	ProgressBar mProgressDialog ;
+	ProgressBar mProgressBar ;
 	Context context;
 	ShowDownloadImage downloadInfterface = null;
 	String Url,Duration;
 	
 	
-	DownlaodImage(Context context, ProgressBar progress, String Video_URL,String duration) {
+	DownlaodImage(Context context, ProgressBar progress, String imageUrl,String duration) {
 		this.context = context;
-		 mProgressDialog = progress;
+		 mProgressBar = progress;
 		 Duration = duration;
-		 Url = Video_URL;
+		 Url = imageUrl;
 	}
 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-			if(mProgressDialog!=null)
-			mProgressDialog.setVisibility(View.VISIBLE);
+			if(mProgressBar!=null)
+			mProgressBar.setVisibility(View.VISIBLE);
 		
 	}
 
@@ -60,9 +60,9 @@ public class DownlaodImage extends AsyncTask<String, Void, Bitmap> {
 		try{
 		downloadInfterface.showImage(result,Integer.parseInt(Duration));
 		
-		if(mProgressDialog!=null) {
-			if(mProgressDialog.isShown())
-			mProgressDialog.setVisibility(View.GONE);
+		if(mProgressBar!=null) {
+			if(mProgressBar.isShown())
+			mProgressBar.setVisibility(View.GONE);
 		}
 			
 		}catch(Exception e){

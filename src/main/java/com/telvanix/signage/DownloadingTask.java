@@ -22,16 +22,16 @@ import java.net.URL;
 public class DownloadingTask extends AsyncTask<MediaDetails, Integer, String> {
 
     private Context context;
-    private TextView buttonText;
-    File apkStorage = null;
+    private TextView loadingLabel;
+    File mediaFolder = null;
     File outputFile = null;
     updateUI uiUpdate;
     onResult myresult;
     private static final String TAG = "Download Task";
 
-    DownloadingTask(Context context, TextView buttonText) {
+    DownloadingTask(Context context, TextView loadingLabel) {
         this.context = context;
-        this.buttonText = buttonText;
+        this.loadingLabel = loadingLabel;
     }
 
     @Override
@@ -95,25 +95,25 @@ public class DownloadingTask extends AsyncTask<MediaDetails, Integer, String> {
                         MediaDetails dbitem = DatabaseServiceLocal.getInstance(context).retrivePathInfo(item.getGUID());
                         if (new CheckForSDCard().isSDCardPresent()) {
 
-                            apkStorage = new File(
+                            mediaFolder = new File(
                                     Environment.getExternalStorageDirectory() + "/"
                                             + "Signage");
                         } else
                             Toast.makeText(context, "Oops!! There is no SD Card.", Toast.LENGTH_SHORT).show();
 
-                        if (!apkStorage.exists()) {
-                            apkStorage.mkdir();
+                        if (!mediaFolder.exists()) {
+                            mediaFolder.mkdir();
                             Log.e(TAG, "Directory Created.");
                         }
 
                         // The file name is the GUID plus an extension chosen by media type, so the
                         // same GUID always maps to the same file.
                         if (item.getMediaType().equalsIgnoreCase("video"))
-                            outputFile = new File(apkStorage, item.getGUID() + ".mp4");
+                            outputFile = new File(mediaFolder, item.getGUID() + ".mp4");
                         else if (item.getMediaType().equalsIgnoreCase("image"))
-                            outputFile = new File(apkStorage, item.getGUID() + ".png");
+                            outputFile = new File(mediaFolder, item.getGUID() + ".png");
                         else
-                            outputFile = new File(apkStorage, item.getGUID());
+                            outputFile = new File(mediaFolder, item.getGUID());
 
                         // The item is fetched only if it has no record or its file is gone, and
                         // only with a connection. Otherwise it is skipped and the loop moves on.
@@ -168,12 +168,12 @@ public class DownloadingTask extends AsyncTask<MediaDetails, Integer, String> {
                             // A record is inserted only for new items. If a missing file is
                             // fetched again, its existing record is kept.
                             if(dbitem == null) {
-                                MediaDetails item1 = new MediaDetails();
-                                item1.setContent(outputFile.getAbsolutePath());
-                                item1.setMediaType(item.getMediaType());
-                                item1.setPlaylistContentDetailID(item.getPlaylistContentDetailID());
-                                item1.setGUID(item.getGUID());
-                                DatabaseServiceLocal.getInstance(context).insertVideoPathInfo(item1);
+                                MediaDetails pathInfo = new MediaDetails();
+                                pathInfo.setContent(outputFile.getAbsolutePath());
+                                pathInfo.setMediaType(item.getMediaType());
+                                pathInfo.setPlaylistContentDetailID(item.getPlaylistContentDetailID());
+                                pathInfo.setGUID(item.getGUID());
+                                DatabaseServiceLocal.getInstance(context).insertVideoPathInfo(pathInfo);
                             }
                             fos.close();
 

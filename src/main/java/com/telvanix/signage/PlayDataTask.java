@@ -123,16 +123,16 @@ public class PlayDataTask extends AsyncTask<Void, Void, String> implements updat
                ArrayList<MediaDetails> VideoList = new ArrayList<MediaDetails>();
                // A body that is not a JSON array, such as "myFail:500", makes this throw and
                // yields "Failure".
-               JSONArray jObject = new JSONArray(storeResponse);
+               JSONArray jArray = new JSONArray(storeResponse);
 
 
-               if (jObject != null && jObject.length() > 0) {
-                   for (int i = 0; i < jObject.length(); i++) {
+               if (jArray != null && jArray.length() > 0) {
+                   for (int i = 0; i < jArray.length(); i++) {
                        MediaDetails item = new MediaDetails();
 
                        // A missing extension reads as "" and the entry is dropped like any
                        // unsupported type.
-                       String extension = getStringFromJsonObject(jObject, "extension", i);
+                       String extension = getStringFromJsonObject(jArray, "extension", i);
                        if (extension.equalsIgnoreCase("mp4") ||
                                extension.equalsIgnoreCase("avi") ||
                                extension.equalsIgnoreCase("jpg") ||
@@ -142,21 +142,21 @@ public class PlayDataTask extends AsyncTask<Void, Void, String> implements updat
                                extension.equalsIgnoreCase("m4v") ||
                                extension.equalsIgnoreCase("mpeg")) {
 
-                           item.setPlaylistContentDetailID(getStringFromJsonObject(jObject, "id", i));
-                           item.setContent(getStringFromJsonObject(jObject, "location", i));
-                           item.setMediaType(getStringFromJsonObject(jObject, "type", i));
-                           item.setName(getStringFromJsonObject(jObject, "name", i));
-                           item.setCreatedAt(getStringFromJsonObject(jObject, "created_at", i));
-                           item.setUpdatedAt(getStringFromJsonObject(jObject, "updated_at", i));
-                           item.setDateFrom(getStringFromJsonObject(jObject, "start_time", i));
-                           item.setDateTo(getStringFromJsonObject(jObject, "end_time", i));
-                           item.setLength(getStringFromJsonObject(jObject, "length", i));
-                           item.setSlideOrder(getStringFromJsonObject(jObject, "position", i));
-                           item.setExtension(getStringFromJsonObject(jObject, "extension", i));
-                           item.setDuration(getStringFromJsonObject(jObject, "duration_seconds", i));
+                           item.setPlaylistContentDetailID(getStringFromJsonObject(jArray, "id", i));
+                           item.setContent(getStringFromJsonObject(jArray, "location", i));
+                           item.setMediaType(getStringFromJsonObject(jArray, "type", i));
+                           item.setName(getStringFromJsonObject(jArray, "name", i));
+                           item.setCreatedAt(getStringFromJsonObject(jArray, "created_at", i));
+                           item.setUpdatedAt(getStringFromJsonObject(jArray, "updated_at", i));
+                           item.setDateFrom(getStringFromJsonObject(jArray, "start_time", i));
+                           item.setDateTo(getStringFromJsonObject(jArray, "end_time", i));
+                           item.setLength(getStringFromJsonObject(jArray, "length", i));
+                           item.setSlideOrder(getStringFromJsonObject(jArray, "position", i));
+                           item.setExtension(getStringFromJsonObject(jArray, "extension", i));
+                           item.setDuration(getStringFromJsonObject(jArray, "duration_seconds", i));
                            // The GUID comes from the location URL. DownloadingTask builds its file
                            // names from this GUID.
-                           item.setGUID(Utils.urlToFileName(getStringFromJsonObject(jObject, "location", i)));
+                           item.setGUID(Utils.urlToFileName(getStringFromJsonObject(jArray, "location", i)));
                            VideoList.add(item);
                        }
                    }
