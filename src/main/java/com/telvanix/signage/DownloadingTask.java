@@ -146,12 +146,12 @@ public class DownloadingTask extends AsyncTask<MediaDetails, Integer, String> {
                             // Each read returns at most 1024 bytes, so 1000 reads cover at most
                             // 1,024,000 bytes.
                             byte data[] = new byte[1024];
-                            int len1 = 0;
+                            int len = 0;
                             long totel = 0;
                             int counter = 0;
-                            while ((len1 = is.read(data)) != -1) {
-                                fos.write(data, 0, len1);
-                                totel += len1;
+                            while ((len = is.read(data)) != -1) {
+                                fos.write(data, 0, len);
+                                totel += len;
                                 // Example: 512000 of 1024000 bytes gives 50. With 3 items and i =
                                 // 1, the packed value is (3 << 24) | (2 << 16) | 50.
                                 // Without a content length (-1) the percent stays 0.

@@ -75,7 +75,7 @@ public class Splash extends AppCompatActivity implements ShowSlideData {
         int randomNum = new Random().nextInt(31) + 10;
         String m_szDevIDShort = "3" + randomNum +(Build.BOARD.length()%10) + (Build.BRAND.length()%10) + (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) + (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) + (Build.ID.length()%10) + (Build.MANUFACTURER.length()%10) + (Build.MODEL.length()%10) + (Build.PRODUCT.length()%10) + (Build.TAGS.length()%10) + (Build.TYPE.length()%10) + (Build.USER.length()%10);
 
-         String m_szDevIDShort3 = new String( Base64.encode( m_szDevIDShort.getBytes(), Base64.DEFAULT) );
+         String m_szDevIDShortBase64 = new String( Base64.encode( m_szDevIDShort.getBytes(), Base64.DEFAULT) );
         // the returned id is a random UUID; the pseudo id above is not used
         String   m_szUniqueID  = UUID.randomUUID().toString();
         // Each call returns a new UUID, so the id stays the same across launches only through the
